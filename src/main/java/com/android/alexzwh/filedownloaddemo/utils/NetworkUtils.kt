@@ -1,0 +1,113 @@
+package com.android.alexzwh.filedownloaddemo.utils
+
+import android.content.Context
+import android.content.pm.PackageManager
+import android.net.TrafficStats
+import com.blankj.utilcode.constant.MemoryConstants
+import com.blankj.utilcode.util.ConvertUtils
+import java.text.DecimalFormat
+
+class NetworkUtils {
+    companion object {
+        private const val TAG = "NetworkUtils"
+        /**
+         * 获取应用流量
+         */
+        fun getSelfTraffic(context: Context): Long {
+            return TrafficStats.getUidRxBytes(getUid(context)) + TrafficStats.getUidTxBytes(getUid(context))
+        }
+
+        /**
+         * 获取当前总流量
+         */
+        fun getTraffic(): Long {
+            return TrafficStats.getTotalRxBytes() + TrafficStats.getTotalTxBytes()
+        }
+
+        /**
+         * 获取总的网速
+         * @param   traffic1  上一次回调的流量
+         * @param   traffic2  这一次回调的流量
+         * @param   time1 上一次回调的时间
+         * @param   time2    这一次回调的时间
+         *
+         * @return  Pair<Double,String>  first:速度数值 second: 单位字符串
+         */
+        fun getMobileSpeed(
+            traffic1: Long,
+            traffic2: Long,
+            time1: Long,
+            time2: Long
+        ): Pair<Double, String> {
+
+            val speedtime = (time2 - time1).toDouble() / 1000
+            val speedTraffix = (traffic2 - traffic1).toDouble() / speedtime
+            return when {
+                speedTraffix < 1024 -> {
+                    Pair(speedTraffix, "B/s")
+                }
+                speedTraffix < 1024 * 1024 -> {
+                    Pair(speedTraffix / 1024, "KB/s")
+                }
+                else -> {
+                    Pair((speedTraffix / 1024) / 1024, "MB/s")
+                }
+            }
+        }
+
+
+
+        /**
+         * 获取流量数值字符串(保留两位小数)
+         * @param   dataBytes  流量大小
+         *
+         * @return  String  数值加单位
+         */
+        fun getTrafficString(dataBytes: Long): String {
+            //流量数字
+            var data: Double = 0.toDouble()
+            //流量单位
+            var unit: String = "B"
+
+            val df = DecimalFormat("0.00")
+
+            when {
+                dataBytes < 1024 -> {
+                    unit = "B"
+                    data = dataBytes.toDouble()
+                }
+                dataBytes < 1024 * 1024 -> {
+                    unit = "KB"
+                    data = ConvertUtils.byte2MemorySize(dataBytes, MemoryConstants.KB)
+                }
+                dataBytes < 1024 * 1024 * 1024 -> {
+                    unit = "MB"
+                    data = ConvertUtils.byte2MemorySize(dataBytes, MemoryConstants.MB)
+                }
+                dataBytes < 1024L * 1024 * 1024 * 1024 -> {
+                    unit = "GB"
+                    data = ConvertUtils.byte2MemorySize(dataBytes, MemoryConstants.GB)
+                }
+                else -> {
+                    unit = "TB"
+                    data =
+                        ConvertUtils.byte2MemorySize(dataBytes, MemoryConstants.GB) / 1024
+                }
+            }
+            return "${df.format(data)}${unit}"
+        }
+
+        fun getUid(context: Context): Int {
+            try {
+                val packageManager = context.packageManager
+                val applicationInfo =
+                    packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
+                return applicationInfo.uid
+            } catch (e: PackageManager.NameNotFoundException) {
+                e.printStackTrace()
+            }
+            return 0
+        }
+    }
+
+}
