@@ -33,6 +33,10 @@ import cn.lezhi.speedtest.stsdk.PingCallback
 import cn.lezhi.speedtest.stsdk.SpeedtestInterface
 import cn.lezhi.speedtest.stsdk.bean.PingData
 
+import com.android.alexzwh.filedownloaddemo.utils.BmobUtils
+import com.android.alexzwh.filedownloaddemo.utils.MyUtils
+import com.android.alexzwh.filedownloaddemo.utils.NetworkUtils
+import com.android.alexzwh.filedownloaddemo.utils.TelephonyUtils
 import com.blankj.utilcode.constant.MemoryConstants
 import com.blankj.utilcode.util.AppUtils
 import com.blankj.utilcode.util.ConvertUtils
@@ -49,7 +53,7 @@ import java.text.DecimalFormat
 import java.util.Timer
 import java.util.TimerTask
 
-import kotlinx.android.synthetic.main.activity_main.*
+import kotlinx.android.synthetic.main.activity_main_old.*
 
 class MainActivity : AppCompatActivity() {
     private val TAG = "MainActivity"
@@ -76,7 +80,7 @@ class MainActivity : AppCompatActivity() {
     // In GB; 0.0 means no limit.
     var maxTraffic = 0.0
     // Traffic is measured relative to this value taken when the activity is constructed.
-    private var baseTraffic = MyUtils.getTraffic()
+    private var baseTraffic = NetworkUtils.getTraffic()
     private var reDownloadTimes = 0
     private lateinit var reDownloadSpeed: Pair<Double, String>
     private lateinit var currentSpeed: Pair<Double, String>
@@ -169,7 +173,7 @@ class MainActivity : AppCompatActivity() {
          * The telephony service calls back with the current state on registration. At that point
          * isDownloading is false, so IDLE does nothing.
          */
-        override fun onCallStateChanged(state: Int, incomingNumber: String) {
+        override fun onCallStateChanged(state: Int, incomingNumber: String?) {
             when (state) {
             // 振铃：挂断来电
                 TelephonyManager.CALL_STATE_RINGING -> {
@@ -205,7 +209,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout.activity_main)
+        setContentView(R.layout.activity_main_old)
 
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         speedtestInterface = SpeedtestInterface(this@MainActivity, MyUtils.SPEEDTEST_APPID, MyUtils.SPEEDTEST_KEY)
@@ -317,19 +321,19 @@ class MainActivity : AppCompatActivity() {
         // Bytes received since the previous tick: traffic since baseTraffic minus what was already
         // counted. For example, with base 1000, current 5000 and lastTraffic 3000, this adds 1000
         // to the persisted total, so each byte is counted once.
-        val thisTraffic = MyUtils.getTraffic() - baseTraffic - lastTraffic
+        val thisTraffic = NetworkUtils.getTraffic() - baseTraffic - lastTraffic
         val totalTraffic = SPUtils.getInstance().getLong("traffic")
         SPUtils.getInstance().put("traffic", totalTraffic + thisTraffic)
-        currentSpeed = MyUtils.getMobileSpeed(
-                MyUtils.getTraffic() - baseTraffic, lastTraffic, TimeUtils.getNowMills(),
+        currentSpeed = NetworkUtils.getMobileSpeed(
+                NetworkUtils.getTraffic() - baseTraffic, lastTraffic, TimeUtils.getNowMills(),
                 lastTime
         )
         currentSpeedTv.text = getString(R.string.current_speed, doubleFormat.format(currentSpeed.first) + currentSpeed.second)
         // lastTime and lastTraffic are advanced only after the speed is computed, because
         // getMobileSpeed needs the previous tick's values.
         lastTime = TimeUtils.getNowMills()
-        lastTraffic = MyUtils.getTraffic() - baseTraffic
-        currentTrafficTv.text = getString(R.string.current_traffic, MyUtils.getTrafficString(lastTraffic))
+        lastTraffic = NetworkUtils.getTraffic() - baseTraffic
+        currentTrafficTv.text = getString(R.string.current_traffic, NetworkUtils.getTrafficString(lastTraffic))
     }
 
     // 只有选了自定义地址后，会把下载的地址添加到历史数据里
@@ -410,7 +414,7 @@ class MainActivity : AppCompatActivity() {
         versionTv.text = getString(R.string.version, AppUtils.getAppVersionName())
         // 初始化流量
         val traffic = SPUtils.getInstance().getLong("traffic", 0)
-        totalTrafficTv.text = getString(R.string.total_traffic, MyUtils.getTrafficString(traffic))
+        totalTrafficTv.text = getString(R.string.total_traffic, NetworkUtils.getTrafficString(traffic))
         // 初始化重下网速
         val speed = SPUtils.getInstance().getFloat("re_download_speed", 100f)
         val speedUnit = SPUtils.getInstance().getString("re_download_speed_unit", "KB/s")
@@ -426,7 +430,7 @@ class MainActivity : AppCompatActivity() {
             1 -> radioBtn1.isChecked = true
             2 -> radioBtn2.isChecked = true
         }
-        downloadUrlEt.setText(okHttpDownloader.request?.url().toString())
+        downloadUrlEt.setText(okHttpDownloader.mDownloadUrl)
 
         initChooseBtn()
         initPopupWindow()
@@ -590,7 +594,7 @@ class MainActivity : AppCompatActivity() {
                         // saveDownloadUrl adds to data without notifying the adapter, so the list
                         // is refreshed before it is shown.
                         rvAdapter.notifyDataSetChanged()
-                        popupWindow?.showAtLocation(this@MainActivity.findViewById(R.id.main_cl), Gravity.BOTTOM, 0, 0)
+                        popupWindow?.showAtLocation(this@MainActivity.findViewById<View>(R.id.main_cl), Gravity.BOTTOM, 0, 0)
                         MyUtils.darkenBackground(this@MainActivity, 0.5f)
                     }
                 } else {

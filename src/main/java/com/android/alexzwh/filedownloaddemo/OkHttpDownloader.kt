@@ -92,7 +92,7 @@ class OkHttpDownloader constructor(downloadUrl: String?, val handler: Handler) {
                     val buf = ByteArray(2048) // 数据接收的缓存数组， 2K大小的接收
                     var total: Long = 0
                     var fileOutputStream: FileOutputStream? = null
-                    val apkFile = VersionUtils.getLocalApkFile()
+                    val apkFile = VersionUtils.localApkFile
                     FileUtils.createFileByDeleteOldFile(apkFile)
                     try {
                         inputStream = response.body()?.byteStream()

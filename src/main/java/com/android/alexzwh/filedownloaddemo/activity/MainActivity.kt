@@ -132,7 +132,7 @@ class MainActivity : AppCompatActivity() {
     var isConnecting: Boolean = false
 
     inner class CallStateListener : PhoneStateListener() {
-        override fun onCallStateChanged(state: Int, phone: String) {
+        override fun onCallStateChanged(state: Int, phone: String?) {
             when (state) {
                 // 无任何状态时
                 TelephonyManager.CALL_STATE_IDLE -> {
@@ -313,7 +313,7 @@ class MainActivity : AppCompatActivity() {
      * 检查版本更新
      */
     private fun checkVersionUpdate() {
-        val localApkFile = VersionUtils.getLocalApkFile()
+        val localApkFile = VersionUtils.localApkFile
         if (FileUtils.isFileExists(localApkFile)) {
             LogUtils.i(TAG, "本地有apk文件")
             if (VersionUtils.getLocalApkVersion(this) > AppUtils.getAppVersionCode()) {
@@ -349,7 +349,7 @@ class MainActivity : AppCompatActivity() {
                                     .callback(object : PermissionUtils.SimpleCallback {
                                         override fun onGranted() {
                                             LogUtils.i(TAG, "开始下载更新包")
-                                            okHttpDownloader.mDownloadUrl = VersionUtils.APK_URL
+                                            okHttpDownloader = OkHttpDownloader(VersionUtils.APK_URL, handler)
                                             isConnecting = true
                                             okHttpDownloader.startDownload()
                                             updateUIAfterStart()
@@ -701,8 +701,8 @@ class MainActivity : AppCompatActivity() {
      */
     private fun saveReconnectSpeed() {
         reConnectSpeed = Pair(findViewById<EditText>(R.id.reconnectSpeedEt).text.toString().toDouble(), findViewById<Button>(R.id.reconnectSpeedBtn).text.toString())
-        SPUtils.getInstance().put("re_download_speed", reConnectSpeed.first.toFloat())
-        SPUtils.getInstance().put("re_download_speed_unit", reConnectSpeed.second)
+        SPUtils.getInstance().put("reconnect_speed", reConnectSpeed.first.toFloat())
+        SPUtils.getInstance().put("reconnect_speed_unit", reConnectSpeed.second)
     }
 
     /**

@@ -26,22 +26,22 @@ class NetworkUtils {
 
         /**
          * 获取总的网速
-         * @param   traffic1  上一次回调的流量
-         * @param   traffic2  这一次回调的流量
-         * @param   time1 上一次回调的时间
-         * @param   time2    这一次回调的时间
+         * @param   trafficNow  这一次回调的流量
+         * @param   trafficLast  上一次回调的流量
+         * @param   timeNow    这一次回调的时间
+         * @param   timeLast 上一次回调的时间
          *
          * @return  Pair<Double,String>  first:速度数值 second: 单位字符串
          */
         fun getMobileSpeed(
-            traffic1: Long,
-            traffic2: Long,
-            time1: Long,
-            time2: Long
+            trafficNow: Long,
+            trafficLast: Long,
+            timeNow: Long,
+            timeLast: Long
         ): Pair<Double, String> {
 
-            val speedtime = (time2 - time1).toDouble() / 1000
-            val speedTraffix = (traffic2 - traffic1).toDouble() / speedtime
+            val speedtime = (timeNow - timeLast).toDouble() / 1000
+            val speedTraffix = (trafficNow - trafficLast).toDouble() / speedtime
             return when {
                 speedTraffix < 1024 -> {
                     Pair(speedTraffix, "B/s")
