@@ -2,9 +2,9 @@
 """Build step run by Maven in generate-sources (argument: the build directory).
 
 Maven puts no AAR on a class path: this unpacks the AARs that maven-dependency-plugin copied into
-target/aars/main and target/aars/test, puts their classes into target/classes or
-target/test-classes, makes R.java for the app and every library package and the resources apk
-with Debian's aapt, and writes the test config that Robolectric reads in its binary resource mode.
+target/aars/main and target/aars/test, puts their classes into target/classes, or
+target/test-aar-classes for the tests' own, makes R.java for the app and every library package
+and the resources apk with Debian's aapt, and writes the test config that Robolectric reads in its binary resource mode.
 """
 import glob
 import os
@@ -28,7 +28,7 @@ def unpack_classes(jar, into):
 
 
 res_dirs, packages = [], []
-for scope, classes in (('main', 'classes'), ('test', 'test-classes')):
+for scope, classes in (('main', 'classes'), ('test', 'test-aar-classes')):
     for aar in sorted(glob.glob(os.path.join(target, 'aars', scope, '*.aar'))):
         name = os.path.basename(aar)
         if scope == 'test' and os.path.exists(os.path.join(target, 'aars', 'main', name)):

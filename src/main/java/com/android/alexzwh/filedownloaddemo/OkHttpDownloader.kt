@@ -65,10 +65,11 @@ class OkHttpDownloader constructor(downloadUrl: String?, val handler: Handler) {
             return
         }
         LogUtils.i(TAG, "下载地址：$mDownloadUrl")
-        // A URL passed to the constructor skips the setter, so the request is built here the first
-        // time.
+        // A URL passed to the constructor skips the setter, so the setter builds the request here
+        // the first time; a malformed URL leaves none, and nothing is started.
         if (!this::request.isInitialized) {
-            request = Request.Builder().url(mDownloadUrl!!).build()
+            mDownloadUrl = mDownloadUrl
+            if (!this::request.isInitialized) return
         }
         okHttpClient.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
