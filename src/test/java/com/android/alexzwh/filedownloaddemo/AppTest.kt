@@ -26,6 +26,7 @@ abstract class AppTest {
 
     @Before
     fun clearPreferences() {
+        java.util.logging.Logger.getLogger(MockWebServer::class.java.name).level = java.util.logging.Level.WARNING
         SPUtils.getInstance().clear()
     }
 
@@ -62,7 +63,8 @@ abstract class AppTest {
         }
     }
 
-    fun toast(): String? = ShadowToast.getTextOfLatestToast()
+    /** The text of the latest toast, which ToastUtils shows in a view of its own. */
+    fun toast(): String? = ShadowToast.getLatestToast()?.view?.findViewById<TextView>(android.R.id.message)?.text?.toString()
 
     fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
 

@@ -117,7 +117,7 @@ class MainScreenTest : AppTest() {
 
     @Test
     fun aSpeedUnderTheThresholdRestartsTheDownloadAndTheUnitToggles() {
-        serve()
+        serve(ByteArray(1 shl 18), chunkMillis = 50)
         val screen = launch()
         screen.click(R.id.reconnectSpeedBtn)
         assertEquals("MB/s", screen.text(R.id.reconnectSpeedBtn))
@@ -172,7 +172,7 @@ class MainScreenTest : AppTest() {
 
     @Test
     fun ringingIsHandledAndTheEndOfACallRestartsARunningConnection() {
-        serve()
+        serve(ByteArray(1 shl 18), chunkMillis = 50)
         val screen = launch()
         screen.startUrl()
         val phone = shadowOf(screen.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager)
@@ -196,6 +196,7 @@ class MainScreenTest : AppTest() {
 
         val field = screen.findViewById<EditText>(R.id.connectUrlEt)
         field.requestFocus()
+        shadowOf(screen).setCurrentFocus(field)
         val keyboard = screen.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         keyboard.showSoftInput(field, 0)
         screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, -5f, -5f, 0))
