@@ -25,7 +25,8 @@ abstract class AppTest {
     private val screens = mutableListOf<ActivityController<*>>()
 
     @Before
-    fun clearPreferences() {
+    fun mountStorageAndClearPreferences() {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED)
         java.util.logging.Logger.getLogger(MockWebServer::class.java.name).level = java.util.logging.Level.WARNING
         SPUtils.getInstance().clear()
     }
