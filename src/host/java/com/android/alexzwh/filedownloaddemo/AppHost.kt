@@ -12,6 +12,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowEnvironment
 import java.time.Duration
 
@@ -34,6 +35,9 @@ class AppHost {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         println("${app.javaClass.simpleName} started ${screen.name}:")
         show(activity.window.decorView)
+        ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }?.let {
+            println("Dialog ${shadowOf(it).title}: ${shadowOf(it).message}")
+        }
     }
 
     private fun show(view: View) {
