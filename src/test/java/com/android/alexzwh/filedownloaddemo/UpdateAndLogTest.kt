@@ -13,6 +13,7 @@ import com.blankj.utilcode.util.LogUtils
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
@@ -90,6 +91,6 @@ class UpdateAndLogTest : AppTest() {
 
         packages.setCanRequestPackageInstalls(true)
         VersionUtils.installApk(screen)
-        assert(screen.started(Intent.ACTION_VIEW))
+        assertTrue(screen.started(Intent.ACTION_VIEW))
     }
 }
