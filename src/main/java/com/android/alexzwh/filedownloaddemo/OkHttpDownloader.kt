@@ -71,7 +71,9 @@ class OkHttpDownloader constructor(downloadUrl: String?, val handler: Handler) {
             mDownloadUrl = mDownloadUrl
             if (!this::request.isInitialized) return
         }
-        okHttpClient.newCall(request).enqueue(object : Callback {
+        // The call is kept from the start, so stopDownload cancels it even before it is answered.
+        call = okHttpClient.newCall(request)
+        call!!.enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 // stopDownload cancels the call, which arrives here as this message, so it is
                 // logged as a stop, not an error.
@@ -80,13 +82,11 @@ class OkHttpDownloader constructor(downloadUrl: String?, val handler: Handler) {
                 } else {
                     LogUtils.e(TAG, "下载失败：$e")
                 }
-                this@OkHttpDownloader.call = null
+                // A stopped call fails after the next one has started, and must not drop that one.
+                if (this@OkHttpDownloader.call == call) this@OkHttpDownloader.call = null
             }
 
             override fun onResponse(call: Call, response: Response) {
-                // The call is stored only once a response arrives; stopDownload cancels through
-                // this reference.
-                this@OkHttpDownloader.call = call
                 // Only the exact apk URL is saved to disk; any other URL is read and discarded.
                 if (mDownloadUrl == VersionUtils.APK_URL) {  // apk的直接下载处理
                     var inputStream: InputStream? = null
@@ -141,7 +141,10 @@ class OkHttpDownloader constructor(downloadUrl: String?, val handler: Handler) {
                             len = inputStream.read(buf)
                         }
                         LogUtils.i(TAG, "本次数据接收结束")
-                        handler.sendEmptyMessage(MSG_OKHTTP_FINISH)
+                        // A cancelled call sends no finish, which would start the next download.
+                        synchronized(this@OkHttpDownloader) {
+                            if (!call.isCanceled) handler.sendEmptyMessage(MSG_OKHTTP_FINISH)
+                        }
                     } catch (ex: IOException) {
                         this.onFailure(call, ex)
                     } finally {
@@ -159,9 +162,12 @@ class OkHttpDownloader constructor(downloadUrl: String?, val handler: Handler) {
     /**
      * 停止下载
      */
+    @Synchronized
     fun stopDownload() {
         LogUtils.i(TAG, "停止下载")
         call?.cancel()  // 会触发上面的onFailure函数的回调
+        // A finish already queued on the handler would start the next download.
+        handler.removeMessages(MSG_OKHTTP_FINISH)
         // Cleared here as well, because the onFailure callback runs later on another thread.
         call = null
     }

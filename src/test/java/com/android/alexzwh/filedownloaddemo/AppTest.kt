@@ -54,10 +54,10 @@ abstract class AppTest {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    fun waitFor(what: String, condition: () -> Boolean) {
+    fun waitFor(what: String, runLooper: Boolean = true, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 15000
         while (true) {
-            idle()
+            if (runLooper) idle()
             if (condition()) return
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
             Thread.sleep(20)

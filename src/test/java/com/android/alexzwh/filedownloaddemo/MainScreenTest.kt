@@ -10,6 +10,10 @@ import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.android.alexzwh.filedownloaddemo.activity.MainActivity
 import com.blankj.utilcode.util.SPUtils
+import java.util.concurrent.TimeUnit
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -73,16 +77,30 @@ class MainScreenTest : AppTest() {
 
     @Test
     fun stopEndsTheDownloadAndGivesTheControlsBack() {
-        serve(ByteArray(1 shl 20), chunkMillis = 100)
+        // A stop while the server has not answered yet.
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = MockResponse().setHeadersDelay(300, TimeUnit.MILLISECONDS)
+        }
         val screen = launch()
+        // Time for a late finish to arrive, be handled, and its next request to reach the server.
+        val settle = { repeat(2) { Thread.sleep(400); idle() } }
         screen.startUrl()
-        waitFor("the download") { screen.okHttpDownloader.call != null }
+        waitFor("the request") { server.requestCount == 1 }
         screen.click(R.id.stopBtn)
         assertEquals("当前速度：不在连接中", screen.text(R.id.currentSpeedTv))
         assertTrue(screen.enabled(R.id.startBtn) && screen.enabled(R.id.connectUrlEt) && screen.enabled(R.id.customUrlRadioBtn))
-        Thread.sleep(500)
-        idle()
+        settle()
         assertEquals(1, server.requestCount)
+
+        // A stop while a finished download's message waits for the main looper.
+        serve()
+        screen.findViewById<Button>(R.id.startBtn).performClick()
+        waitFor("the queued finish", runLooper = false) {
+            screen.okHttpDownloader.handler.hasMessages(OkHttpDownloader.MSG_OKHTTP_FINISH)
+        }
+        screen.click(R.id.stopBtn)
+        settle()
+        assertEquals(2, server.requestCount)
     }
 
     @Test

@@ -68,7 +68,7 @@ class RulesTest : AppTest() {
         got.clear()
         val downloader = OkHttpDownloader(server.url("/big").toString(), handler)
         downloader.startDownload()
-        waitFor("the response") { downloader.call != null }
+        waitFor("the request") { server.requestCount == 3 }
         downloader.stopDownload()
         assertNull(downloader.call)
         Thread.sleep(300)
