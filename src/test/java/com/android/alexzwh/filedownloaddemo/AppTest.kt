@@ -54,6 +54,12 @@ abstract class AppTest {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    /** Time for a late finish to arrive, be handled, and the request it starts to reach the server. */
+    fun settle() = repeat(2) {
+        Thread.sleep(400)
+        idle()
+    }
+
     fun waitFor(what: String, runLooper: Boolean = true, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 15000
         while (true) {

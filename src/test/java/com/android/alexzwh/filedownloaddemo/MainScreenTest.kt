@@ -82,8 +82,6 @@ class MainScreenTest : AppTest() {
             override fun dispatch(request: RecordedRequest) = MockResponse().setHeadersDelay(300, TimeUnit.MILLISECONDS)
         }
         val screen = launch()
-        // Time for a late finish to arrive, be handled, and its next request to reach the server.
-        val settle = { repeat(2) { Thread.sleep(400); idle() } }
         screen.startUrl()
         waitFor("the request") { server.requestCount == 1 }
         screen.click(R.id.stopBtn)

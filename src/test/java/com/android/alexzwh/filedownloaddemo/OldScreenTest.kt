@@ -27,8 +27,7 @@ class OldScreenTest : AppTest() {
         assertEquals("当前速度：不在下载中", screen.text(R.id.currentSpeedTv))
         assertTrue(screen.enabled(R.id.startBtn))
         val downloads = server.requestCount
-        Thread.sleep(600)
-        idle()
+        settle()
         assertEquals(downloads, server.requestCount)
     }
 }

@@ -40,8 +40,7 @@ class SpeedtestModeTest : AppTest() {
         assertTrue(screen.enabled(R.id.startBtn))
         assertFalse(screen.isConnecting)
         val tests = server.requestCount
-        Thread.sleep(300)
-        idle()
+        settle()
         assertEquals(tests, server.requestCount)
         assertTrue(server.takeRequest().path!!.startsWith(path))
     }
