@@ -88,6 +88,7 @@ class MainActivity : AppCompatActivity() {
     private lateinit var speedtestInterface: SpeedtestInterface
     private lateinit var wakeLock: PowerManager.WakeLock
     var telMgr: TelephonyManager? = null
+    private val callStateListener = CallStateListener()
 
     private val doubleFormat = DecimalFormat("0.00")
 
@@ -136,7 +137,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    // Starts with testUrlBig. For a custom URL, mDownloadUrl is replaced before each start.
+    // Starts with testUrlBig. mDownloadUrl is set to the chosen URL before each start.
     private val okHttpDownloader = OkHttpDownloader(downloadUrl, handler)
 
     // Runs on the Timer thread and only posts to the main handler. Its first run is 30 s after
@@ -220,7 +221,7 @@ class MainActivity : AppCompatActivity() {
         )
         wakeLock.acquire()
         telMgr = getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-        telMgr?.listen(CallStateListener(), PhoneStateListener.LISTEN_CALL_STATE)
+        telMgr?.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE)
 
         initViews()
     }
@@ -229,6 +230,7 @@ class MainActivity : AppCompatActivity() {
         // The download and timers are stopped before the wake lock is released.
         okHttpDownloader.stopDownload()
         cancelTimerTask()
+        telMgr?.listen(callStateListener, PhoneStateListener.LISTEN_NONE)
         wakeLock.release()
         speedtestInterface.destroy()
         super.onDestroy()
@@ -321,18 +323,20 @@ class MainActivity : AppCompatActivity() {
         // Bytes received since the previous tick: traffic since baseTraffic minus what was already
         // counted. For example, with base 1000, current 5000 and lastTraffic 3000, this adds 1000
         // to the persisted total, so each byte is counted once.
-        val thisTraffic = NetworkUtils.getTraffic() - baseTraffic - lastTraffic
+        // The counter is read once, so no bytes fall between the total and lastTraffic.
+        val nowTraffic = NetworkUtils.getTraffic() - baseTraffic
+        val thisTraffic = nowTraffic - lastTraffic
         val totalTraffic = SPUtils.getInstance().getLong("traffic")
         SPUtils.getInstance().put("traffic", totalTraffic + thisTraffic)
         currentSpeed = NetworkUtils.getMobileSpeed(
-                NetworkUtils.getTraffic() - baseTraffic, lastTraffic, TimeUtils.getNowMills(),
+                nowTraffic, lastTraffic, TimeUtils.getNowMills(),
                 lastTime
         )
         currentSpeedTv.text = getString(R.string.current_speed, doubleFormat.format(currentSpeed.first) + currentSpeed.second)
         // lastTime and lastTraffic are advanced only after the speed is computed, because
         // getMobileSpeed needs the previous tick's values.
         lastTime = TimeUtils.getNowMills()
-        lastTraffic = NetworkUtils.getTraffic() - baseTraffic
+        lastTraffic = nowTraffic
         currentTrafficTv.text = getString(R.string.current_traffic, NetworkUtils.getTrafficString(lastTraffic))
     }
 
@@ -353,8 +357,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun saveReDownloadSpeed() {
-        // Text that does not parse as a number throws NumberFormatException here.
-        reDownloadSpeed = Pair(reDownloadSpeedEt.text.toString().toDouble(), reDownloadSpeedBtn.text.toString())
+        // Text that does not parse as a number, such as an empty field, keeps the previous speed.
+        reDownloadSpeed = Pair(reDownloadSpeedEt.text.toString().toDoubleOrNull() ?: reDownloadSpeed.first, reDownloadSpeedBtn.text.toString())
         // Stored as Float and read back with getFloat in initViews; the default there is 100 KB/s.
         SPUtils.getInstance().put("re_download_speed", reDownloadSpeed.first.toFloat())
         SPUtils.getInstance().put("re_download_speed_unit", reDownloadSpeed.second)
@@ -445,8 +449,12 @@ class MainActivity : AppCompatActivity() {
                         return
                     }
                     downloadUrl = downloadUrlEt.text.toString()
-                    okHttpDownloader.mDownloadUrl = downloadUrl
+                } else {
+                    // A preset is downloaded and shown as it is chosen.
+                    downloadUrl = if (radioBtn1.isChecked) testUrlSmall else testUrlBig
+                    downloadUrlEt.setText(downloadUrl)
                 }
+                okHttpDownloader.mDownloadUrl = downloadUrl
                 downloadUrlEt.isEnabled = false // 置灰链接
                 saveDownloadUrl()
                 saveReDownloadSpeed()
@@ -486,8 +494,8 @@ class MainActivity : AppCompatActivity() {
         maxTrafficEt.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
                 // Empty text leaves maxTraffic unchanged, so clearing the field after the limit is
-                // hit keeps it at 0. Text that is not a number throws.
-                if (s!!.isNotEmpty()) maxTraffic = s.toString().toDouble()
+                // hit keeps it at 0. Text that is not a number yet, such as ".", leaves it too.
+                if (s!!.isNotEmpty()) maxTraffic = s.toString().toDoubleOrNull() ?: maxTraffic
             }
 
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {

@@ -82,6 +82,10 @@ class OkHttpDownloader constructor(downloadUrl: String?, val handler: Handler) {
                 } else {
                     LogUtils.e(TAG, "下载失败：$e")
                 }
+                // Any failure but a stop is reported, as the caller waits for a message.
+                synchronized(this@OkHttpDownloader) {
+                    if (!call.isCanceled) handler.sendEmptyMessage(MSG_OKHTTP_FAIL)
+                }
                 // A stopped call fails after the next one has started, and must not drop that one.
                 if (this@OkHttpDownloader.call == call) this@OkHttpDownloader.call = null
             }
@@ -96,6 +100,8 @@ class OkHttpDownloader constructor(downloadUrl: String?, val handler: Handler) {
                     val apkFile = VersionUtils.localApkFile
                     FileUtils.createFileByDeleteOldFile(apkFile)
                     try {
+                        // An error page is not the apk.
+                        if (!response.isSuccessful) throw IOException("HTTP ${response.code()}")
                         inputStream = response.body()?.byteStream()
                         val fileSize = response.body()?.contentLength()
                         var length = 0
@@ -106,21 +112,23 @@ class OkHttpDownloader constructor(downloadUrl: String?, val handler: Handler) {
                             fileOutputStream.write(buf, 0, length)
                             total += Integer.valueOf(length).toLong()
                             // Percent of contentLength, e.g. 1024 of 4096 bytes gives 25.0. It is
-                            // sent with what = 0 under the key "progress".
+                            // sent with what = 0 under the key "progress", unless the length is
+                            // unknown (-1).
                             val progress = (total.toDouble() / fileSize!!.toDouble() * 100)
                             val message = Message()
                             val bundle = Bundle()
                             bundle.putDouble("progress", progress)
                             message.data = bundle
-                            handler.sendMessage(message)
+                            if (fileSize > 0) handler.sendMessage(message)
                             length = inputStream.read(buf)
                         }
                         fileOutputStream.flush()
                         LogUtils.i(TAG, "apk下载完成")
                         handler.sendEmptyMessage(MSG_OKHTTP_APK_FINISH)
                     } catch (e: IOException) {
-                        // Read errors go through onFailure so logging and clearing call match
-                        // network failures.
+                        // Read errors go through onFailure so logging, clearing call and the
+                        // failure message match network failures; no partial apk is kept.
+                        FileUtils.delete(apkFile)
                         this.onFailure(call, e)
                     } finally {
                         try {

@@ -22,6 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowPowerManager
+import org.robolectric.shadows.ShadowToast
 
 class MainScreenTest : AppTest() {
 
@@ -68,6 +69,15 @@ class MainScreenTest : AppTest() {
         screen.startUrl("not a url")
         assertEquals("请输入合法的连接地址！", toast())
         assertTrue(screen.enabled(R.id.startBtn))
+
+        server.start()
+        val refused = server.url("/file").toString()
+        server.shutdown()
+        screen.startUrl(refused)
+        waitFor("the failure") { toast() == "连接失败！" }
+        assertTrue(screen.enabled(R.id.startBtn))
+        assertFalse(screen.isConnecting)
+        ShadowToast.reset()
 
         screen.startUrl("ftp://localhost/file")
         assertEquals("连接失败！", toast())
@@ -122,6 +132,7 @@ class MainScreenTest : AppTest() {
         serve()
         DeviceTraffic.bytes = 0
         val screen = launch()
+        screen.type(R.id.maxTrafficEt, ".")
         screen.type(R.id.maxTrafficEt, "1")
         screen.startUrl()
         DeviceTraffic.bytes = 2L * 1024 * 1024 * 1024
@@ -139,6 +150,8 @@ class MainScreenTest : AppTest() {
         assertEquals("MB/s", screen.text(R.id.reconnectSpeedBtn))
         screen.click(R.id.reconnectSpeedBtn)
         assertEquals("KB/s", screen.text(R.id.reconnectSpeedBtn))
+        // An empty field keeps the saved threshold.
+        screen.type(R.id.reconnectSpeedEt, "")
         screen.startUrl()
         waitFor("the speed") { screen.text(R.id.currentSpeedTv).endsWith("/s") }
         val before = server.requestCount

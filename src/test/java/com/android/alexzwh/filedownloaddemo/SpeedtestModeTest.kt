@@ -63,4 +63,25 @@ class SpeedtestModeTest : AppTest() {
         assertTrue(screen.enabled(R.id.startBtn))
         assertFalse(screen.isConnecting)
     }
+
+    @Test
+    fun anErrorDuringATestStopsAndTheNextStartRunsUntilStop() {
+        val answer = java.util.concurrent.atomic.AtomicInteger(500)
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = MockResponse().setResponseCode(answer.get())
+        }
+        System.setProperty(SpeedtestInterface.SERVER_PROPERTY, server.url("").toString().trimEnd('/'))
+        val screen = launch()
+        screen.click(R.id.speedtestUploadRadioBtn)
+        screen.click(R.id.startBtn)
+        waitFor("the error") { toast()?.startsWith("speedtest异常：") == true }
+        assertFalse(screen.isConnecting)
+        assertTrue(screen.enabled(R.id.startBtn))
+
+        // A Stop while no test runs, then Start: the tests follow one another.
+        answer.set(200)
+        screen.click(R.id.stopBtn)
+        screen.click(R.id.startBtn)
+        waitFor("a third test") { server.requestCount >= 3 }
+    }
 }

@@ -57,18 +57,30 @@ class UpdateAndLogTest : AppTest() {
     @Test
     fun aNewerVersionIsDownloadedAndInstalled() {
         val apk = ByteArray(100_000) { it.toByte() }
-        serve(apk)
         store.mkdirs()
         File(store, "Version.json").writeText(
             """[{"versionCode": 2, "versionName": "2.0", "versionInfo": "修复问题", "versionUrl": "${server.url("/app.apk")}"}]"""
         )
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         packages.setCanRequestPackageInstalls(true)
-        val screen = launch()
-        idle()
-        val dialog = ShadowAlertDialog.getLatestAlertDialog()
-        assertEquals("修复问题", shadowOf(dialog).message)
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        fun acceptUpdate() = launch().also {
+            idle()
+            val dialog = ShadowAlertDialog.getLatestAlertDialog()
+            assertEquals("修复问题", shadowOf(dialog).message)
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        }
+
+        // An error page is reported and neither kept nor installed.
+        server.dispatcher = object : okhttp3.mockwebserver.Dispatcher() {
+            override fun dispatch(request: okhttp3.mockwebserver.RecordedRequest) = okhttp3.mockwebserver.MockResponse().setResponseCode(404).setBody("none")
+        }
+        val failed = acceptUpdate()
+        waitFor("the failure") { toast() == "连接失败！" }
+        assertFalse(failed.started(Intent.ACTION_VIEW) || VersionUtils.localApkFile.exists())
+        assertTrue(failed.enabled(R.id.startBtn))
+
+        serve(apk)
+        val screen = acceptUpdate()
 
         waitFor("the install screen") { screen.started(Intent.ACTION_VIEW) }
         assertEquals("application/vnd.android.package-archive", shadowOf(screen).nextStartedActivity.type)

@@ -96,6 +96,7 @@ class MainActivity : AppCompatActivity() {
     lateinit private var reConnectSpeed: Pair<Double, String>
 
     var telMgr: TelephonyManager? = null
+    private val callStateListener = CallStateListener()
 
     //最大连接流量（GB），0表示不限制
     var maxTraffic = 0.0
@@ -191,6 +192,8 @@ class MainActivity : AppCompatActivity() {
                 }
                 MSG_SPEEDTEST_FAIL -> {
                     stopConnect()
+                    //出错后不会再有结束消息，由这条消息按停止标志结束连接
+                    sendEmptyMessage(MSG_SPEEDTEST_FINISH)
                 }
                 MSG_SERVICE_FINISH -> {
 
@@ -227,7 +230,7 @@ class MainActivity : AppCompatActivity() {
 
         //电话管理
         telMgr = getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-        telMgr?.listen(CallStateListener(), PhoneStateListener.LISTEN_CALL_STATE)
+        telMgr?.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE)
 
         //初始化控件
         initViews()
@@ -242,6 +245,7 @@ class MainActivity : AppCompatActivity() {
         }
         speedtestInterface.destroy()
         cancelTimerTask()
+        telMgr?.listen(callStateListener, PhoneStateListener.LISTEN_NONE)
 
         wakeLock.release()
         super.onDestroy()
@@ -415,6 +419,8 @@ class MainActivity : AppCompatActivity() {
         findViewById<Button>(R.id.startBtn).setOnClickListener {
             LogUtils.i(TAG, "按下开始按钮")
             if (isConnecting) return@setOnClickListener
+            //未连接时按下的停止不会让本次开始的speedtest只跑一次
+            speedtestStopFlag = 0
             startConnect()
         }
 
@@ -452,7 +458,8 @@ class MainActivity : AppCompatActivity() {
 
             override fun afterTextChanged(p0: Editable?) {
                 if (p0!!.isNotEmpty()) {
-                    maxTraffic = p0.toString().toDouble()
+                    //输入还不是数字时（如只有“.”）保持原值
+                    maxTraffic = p0.toString().toDoubleOrNull() ?: maxTraffic
                 }
             }
         })
@@ -655,13 +662,15 @@ class MainActivity : AppCompatActivity() {
             stopConnect()
         }
 
+        //流量只读一次，两次读取之间的流量不会漏计
+        val nowTraffic = NetworkUtils.getSelfTraffic(this) - baseTraffic
         val betweenTraffic =
-            NetworkUtils.getSelfTraffic(this) - baseTraffic - lastTraffic
+            nowTraffic - lastTraffic
         val totalTrafficLong = SPUtils.getInstance().getLong("traffic")
         SPUtils.getInstance().put("traffic", totalTrafficLong + betweenTraffic)
 
         currentSpeed = NetworkUtils.getMobileSpeed(
-            trafficNow = NetworkUtils.getSelfTraffic(this) - baseTraffic,
+            trafficNow = nowTraffic,
             trafficLast = lastTraffic,
             timeNow = TimeUtils.getNowMills(),
             timeLast = lastTime
@@ -671,7 +680,7 @@ class MainActivity : AppCompatActivity() {
             getString(R.string.current_speed, "${doubleFormat.format(currentSpeed.first)}${currentSpeed.second}")
 
         lastTime = TimeUtils.getNowMills()
-        lastTraffic = NetworkUtils.getSelfTraffic(this) - baseTraffic
+        lastTraffic = nowTraffic
         findViewById<TextView>(R.id.currentTrafficTv).text =
             getString(R.string.current_traffic, NetworkUtils.getTrafficString(lastTraffic))
     }
@@ -700,7 +709,8 @@ class MainActivity : AppCompatActivity() {
      * 保存连接速度
      */
     private fun saveReconnectSpeed() {
-        reConnectSpeed = Pair(findViewById<EditText>(R.id.reconnectSpeedEt).text.toString().toDouble(), findViewById<Button>(R.id.reconnectSpeedBtn).text.toString())
+        //输入为空或不是数字时保持原速度
+        reConnectSpeed = Pair(findViewById<EditText>(R.id.reconnectSpeedEt).text.toString().toDoubleOrNull() ?: reConnectSpeed.first, findViewById<Button>(R.id.reconnectSpeedBtn).text.toString())
         SPUtils.getInstance().put("reconnect_speed", reConnectSpeed.first.toFloat())
         SPUtils.getInstance().put("reconnect_speed_unit", reConnectSpeed.second)
     }
