@@ -102,10 +102,10 @@ class MainActivity : AppCompatActivity() {
     private val handler: Handler = object : Handler(Looper.getMainLooper()) {
         override fun handleMessage(msg: Message?) {
             when {
-                // Codes 1 and -1 are not defined here; this handler is passed to OkHttpDownloader
-                // at construction. isDownloading is cleared first because start() returns early
-                // while it is set. Timers and beginTime keep running across repeated downloads.
-                msg?.what == 1 -> {
+                // This handler is passed to OkHttpDownloader at construction. isDownloading is
+                // cleared first because start() returns early while it is set. Timers and
+                // beginTime keep running across repeated downloads.
+                msg?.what == OkHttpDownloader.MSG_OKHTTP_FINISH -> {
                     LogUtils.i(TAG, "本次下载完成，开始新一次下载")
                     isDownloading = false
                     start()
@@ -129,7 +129,7 @@ class MainActivity : AppCompatActivity() {
                 msg?.what == MSG_SERVICE_FINISH -> {
                 }
 
-                msg?.what == -1 -> {
+                msg?.what == OkHttpDownloader.MSG_OKHTTP_FAIL -> {
                     stopClick()
                     ToastUtils.showLong("下载失败！")
                 }

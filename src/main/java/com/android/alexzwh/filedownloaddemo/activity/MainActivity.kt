@@ -198,16 +198,16 @@ class MainActivity : AppCompatActivity() {
                 MSG_SERVICE_FINISH -> {
 
                 }
-                -1 -> {
+                OkHttpDownloader.MSG_OKHTTP_FAIL -> {
                     LogUtils.e(TAG, "连接失败，停止连接")
                     ToastUtils.showLong("连接失败！")
                     stopConnect()
                 }
-                1 -> {
+                OkHttpDownloader.MSG_OKHTTP_FINISH -> {
                     LogUtils.i(TAG, "本次连接完成，开始新一次连接")
                     okHttpDownloader.startDownload()
                 }
-                3 -> {
+                OkHttpDownloader.MSG_OKHTTP_APK_FINISH -> {
                     VersionUtils.installApk(this@MainActivity)
                 }
             }
@@ -254,7 +254,7 @@ class MainActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         LogUtils.i(TAG, "$requestCode, $resultCode")
-        if (resultCode == Activity.RESULT_OK && requestCode == 1001) {
+        if (resultCode == Activity.RESULT_OK && requestCode == VersionUtils.REQUEST_INSTALL_PERMISSION) {
             VersionUtils.installApk(this)
         } else {
             LogUtils.e(TAG, "未获取安装未知应用权限")

@@ -54,7 +54,7 @@ class VersionUtils {
          * 安装本地安装包
          */
         fun installApk(activity: Activity) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 //8.0以上判断安装未知应用权限
                 if (activity.packageManager.canRequestPackageInstalls()) {
                     LogUtils.i(TAG, "O以上版本，已获取安装权限，准备安装")
@@ -76,8 +76,8 @@ class VersionUtils {
          */
         fun startInstallActivity(activity: Activity) {
             //安装应用
-            val intent = Intent("android.intent.action.VIEW")
-            if (Build.VERSION.SDK_INT >= 24) {
+            val intent = Intent(Intent.ACTION_VIEW)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 val contentUri: Uri =
                     FileProvider.getUriForFile(
                         activity,
