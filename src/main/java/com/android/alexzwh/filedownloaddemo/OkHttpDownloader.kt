@@ -110,7 +110,7 @@ class OkHttpDownloader constructor(downloadUrl: String?, val handler: Handler) {
                         LogUtils.i(TAG, "apk下载开始写入文件")
                         while (length != -1) {
                             fileOutputStream.write(buf, 0, length)
-                            total += Integer.valueOf(length).toLong()
+                            total += length
                             // Percent of contentLength, e.g. 1024 of 4096 bytes gives 25.0. It is
                             // sent with what = 0 under the key "progress", unless the length is
                             // unknown (-1).

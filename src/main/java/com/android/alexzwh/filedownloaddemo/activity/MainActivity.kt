@@ -145,7 +145,7 @@ class MainActivity : AppCompatActivity() {
                 TelephonyManager.CALL_STATE_RINGING -> {
                     try {
                         telMgr?.run {
-                            val iTelephony = TelephonyUtils.getITelephony(telMgr!!)
+                            val iTelephony = TelephonyUtils.getITelephony(this)
                             iTelephony.endCall()
                         }
                     } catch (e: Exception) {
@@ -919,7 +919,7 @@ class MainActivity : AppCompatActivity() {
                 } else {
                     rvAdapter.notifyDataSetChanged()
                     popupWindow?.showAtLocation(
-                        findViewById(R.id.main_cl) as View,
+                        findViewById<View>(R.id.main_cl),
                         Gravity.BOTTOM,
                         0,
                         0
@@ -934,7 +934,7 @@ class MainActivity : AppCompatActivity() {
             if (b && rvAdapter.data.isNotEmpty()) {
                 rvAdapter.notifyDataSetChanged()
                 popupWindow?.showAtLocation(
-                    findViewById(R.id.main_cl) as View,
+                    findViewById<View>(R.id.main_cl),
                     Gravity.BOTTOM,
                     0,
                     0

@@ -14,9 +14,9 @@ class MyUtils {
          *
          * @param   bgAlpha     屏幕透明度0.0-1.0 1表示完全不透明
          */
-        fun darkenBackground(activity: Activity, bgAlpha: Float?) {
+        fun darkenBackground(activity: Activity, bgAlpha: Float) {
             val lp = activity.window.attributes
-            lp.alpha = bgAlpha!!
+            lp.alpha = bgAlpha
             activity.window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
             activity.window.attributes = lp
         }

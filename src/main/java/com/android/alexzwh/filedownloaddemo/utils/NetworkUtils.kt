@@ -65,7 +65,7 @@ class NetworkUtils {
          */
         fun getTrafficString(dataBytes: Long): String {
             //流量数字
-            var data: Double = 0.toDouble()
+            var data = 0.0
             //流量单位
             var unit: String = "B"
 

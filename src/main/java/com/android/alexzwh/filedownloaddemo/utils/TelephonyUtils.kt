@@ -27,7 +27,7 @@ object TelephonyUtils {
     fun printAllInform(clsShow: Class<*>) {
         try {
             // 取得所有方法
-            val hideMethod: Array<Method> = clsShow.getDeclaredMethods() as Array<Method>
+            val hideMethod: Array<Method> = clsShow.getDeclaredMethods()
 
             for (i in 0 until hideMethod.size) {
             }
