@@ -345,7 +345,7 @@ class MainActivity : AppCompatActivity() {
                     if (remoteVersionCode > AppUtils.getAppVersionCode()) {
                         val version = versionList[0]
                         VersionUtils.APK_URL = version.versionUrl
-                        val dialog1: AlertDialog = AlertDialog.Builder(this@MainActivity)
+                        val dialog: AlertDialog = AlertDialog.Builder(this@MainActivity)
                             .setTitle("新版本提示")
                             .setMessage(version.versionInfo)
                             .setPositiveButton("更新") { _, _ ->
@@ -369,7 +369,7 @@ class MainActivity : AppCompatActivity() {
                             .setNegativeButton("取消", null)
                             .setCancelable(false)
                             .create()
-                        dialog1.show()
+                        dialog.show()
                     }
                 } else {
                     LogUtils.e(TAG, exception.message)
@@ -448,18 +448,18 @@ class MainActivity : AppCompatActivity() {
 
         // 监听最大连接流量框
         findViewById<EditText>(R.id.maxTrafficEt).addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
 
             }
 
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
 
             }
 
-            override fun afterTextChanged(p0: Editable?) {
-                if (p0!!.isNotEmpty()) {
+            override fun afterTextChanged(s: Editable?) {
+                if (s!!.isNotEmpty()) {
                     //输入还不是数字时（如只有“.”）保持原值
-                    maxTraffic = p0.toString().toDoubleOrNull() ?: maxTraffic
+                    maxTraffic = s.toString().toDoubleOrNull() ?: maxTraffic
                 }
             }
         })

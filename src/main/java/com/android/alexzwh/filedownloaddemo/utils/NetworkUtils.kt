@@ -40,17 +40,17 @@ class NetworkUtils {
             timeLast: Long
         ): Pair<Double, String> {
 
-            val speedtime = (timeNow - timeLast).toDouble() / 1000
-            val speedTraffix = (trafficNow - trafficLast).toDouble() / speedtime
+            val speedTime = (timeNow - timeLast).toDouble() / 1000
+            val speedTraffic = (trafficNow - trafficLast).toDouble() / speedTime
             return when {
-                speedTraffix < 1024 -> {
-                    Pair(speedTraffix, "B/s")
+                speedTraffic < 1024 -> {
+                    Pair(speedTraffic, "B/s")
                 }
-                speedTraffix < 1024 * 1024 -> {
-                    Pair(speedTraffix / 1024, "KB/s")
+                speedTraffic < 1024 * 1024 -> {
+                    Pair(speedTraffic / 1024, "KB/s")
                 }
                 else -> {
-                    Pair((speedTraffix / 1024) / 1024, "MB/s")
+                    Pair((speedTraffic / 1024) / 1024, "MB/s")
                 }
             }
         }
