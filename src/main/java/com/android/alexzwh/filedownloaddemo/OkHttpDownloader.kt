@@ -114,12 +114,14 @@ class OkHttpDownloader constructor(downloadUrl: String?, val handler: Handler) {
                             // Percent of contentLength, e.g. 1024 of 4096 bytes gives 25.0. It is
                             // sent with what = 0 under the key "progress", unless the length is
                             // unknown (-1).
-                            val progress = (total.toDouble() / fileSize!!.toDouble() * 100)
-                            val message = Message()
-                            val bundle = Bundle()
-                            bundle.putDouble("progress", progress)
-                            message.data = bundle
-                            if (fileSize > 0) handler.sendMessage(message)
+                            if (fileSize!! > 0) {
+                                val progress = (total.toDouble() / fileSize.toDouble() * 100)
+                                val message = Message()
+                                val bundle = Bundle()
+                                bundle.putDouble("progress", progress)
+                                message.data = bundle
+                                handler.sendMessage(message)
+                            }
                             length = inputStream.read(buf)
                         }
                         fileOutputStream.flush()
